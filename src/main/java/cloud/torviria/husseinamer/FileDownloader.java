@@ -51,80 +51,80 @@ public class FileDownloader extends IntentService {
      * Supply the <b>FROM_URI</b> extra to cancel only that download; without it the current download is cancelled.<br>
      * You can optionally supply the <b>TIMESTAMP</b> extra as well.
      */
-    static final String ACTION_CANCEL = "cloud.torviria.husseinamer.FileDownloader.action.CANCEL";
+    static final String ACTION_CANCEL = "org.example.audioapp.FileDownloader.action.CANCEL";
     /**
      * The uri to download the file from.
      */
-    static final String EXTRA_FROM_URI = "cloud.torviria.husseinamer.extra.FROM_URI";
+    static final String EXTRA_FROM_URI = "org.example.audioapp.extra.FROM_URI";
     /**
      * The file path to save the downloaded file to. If it is a directory, the downloader will
      * try to detect the filename.
      */
-    static final String EXTRA_TO_PATH = "cloud.torviria.husseinamer.extra.TO_PATH";
+    static final String EXTRA_TO_PATH = "org.example.audioapp.extra.TO_PATH";
     /**
      * Timestamp of the request. A cancel request with an older timestamp than the running
      * download is ignored.<br>
      * See {@link #ACTION_CANCEL}
      */
-    static final String EXTRA_TIMESTAMP = "cloud.torviria.husseinamer.extra.TIMESTAMP";
+    static final String EXTRA_TIMESTAMP = "org.example.audioapp.extra.TIMESTAMP";
     /**
      * If provided, this will be sent as the {@code Accept} header.
      */
-    static final String EXTRA_ACCEPT_HEADER = "cloud.torviria.husseinamer.extra.ACCEPT_HEADER";
+    static final String EXTRA_ACCEPT_HEADER = "org.example.audioapp.extra.ACCEPT_HEADER";
     /**
      * If provided, a download whose content type matches one of these is rejected.
      */
-    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "cloud.torviria.husseinamer.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "org.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES";
     /**
      * If provided and {@code false}, this will cause the downloader to not overwrite an already
      * existing file.
      */
-    static final String EXTRA_OVERWRITE = "cloud.torviria.husseinamer.extra.OVERWRITE";
+    static final String EXTRA_OVERWRITE = "org.example.audioapp.extra.OVERWRITE";
     /**
      * The error message describing the error.<br>
      * See {@link #BROADCAST_ERROR}
      */
-    static final String EXTRA_ERROR_MESSAGE = "cloud.torviria.husseinamer.extra.ERROR_MESSAGE";
+    static final String EXTRA_ERROR_MESSAGE = "org.example.audioapp.extra.ERROR_MESSAGE";
     /**
      * The number of bytes read so far.<br>
      * See {@link #BROADCAST_PROGRESS}
      */
-    static final String EXTRA_PROGRESS_BYTES = "cloud.torviria.husseinamer.extra.PROGRESS_BYTES";
+    static final String EXTRA_PROGRESS_BYTES = "org.example.audioapp.extra.PROGRESS_BYTES";
     /**
      * The number of bytes total.<br>
      * See {@link #BROADCAST_PROGRESS}
      */
-    static final String EXTRA_TOTAL_BYTES = "cloud.torviria.husseinamer.extra.TOTAL_BYTES";
+    static final String EXTRA_TOTAL_BYTES = "org.example.audioapp.extra.TOTAL_BYTES";
     /**
      * Triggered when a download is about to start.<p>
      *
      * Extras included: {@code FROM_URI}, {@code TO_PATH}
      */
-    static final String BROADCAST_DOWNLOADING = "cloud.torviria.husseinamer.FileDownloader.broadcast.DOWNLOADING";
+    static final String BROADCAST_DOWNLOADING = "org.example.audioapp.FileDownloader.broadcast.DOWNLOADING";
     /**
      * Triggered periodically to indicate progress.<p>
      *
      * Extras included: {@code FROM_URI}, {@code PROGRESS_BYTES}, {@code TOTAL_BYTES}
      */
-    static final String BROADCAST_PROGRESS = "cloud.torviria.husseinamer.FileDownloader.broadcast.PROGRESS";
+    static final String BROADCAST_PROGRESS = "org.example.audioapp.FileDownloader.broadcast.PROGRESS";
     /**
      * Triggered when a download error occurs.<p>
      *
      * Extras included: {@code FROM_URI}, {@code ERROR_MESSAGE}
      */
-    static final String BROADCAST_ERROR = "cloud.torviria.husseinamer.FileDownloader.broadcast.ERROR";
+    static final String BROADCAST_ERROR = "org.example.audioapp.FileDownloader.broadcast.ERROR";
     /**
      * Triggered when a download has been cancelled.<p>
      *
      * Extras included: {@code FROM_URI}
      */
-    static final String BROADCAST_CANCELLED = "cloud.torviria.husseinamer.FileDownloader.broadcast.CANCELLED";
+    static final String BROADCAST_CANCELLED = "org.example.audioapp.FileDownloader.broadcast.CANCELLED";
     /**
      * Triggered when a download has finished successfully.<p>
      *
      * Extras included: {@code FROM_URI}, {@code TO_PATH}
      */
-    static final String BROADCAST_DOWNLOADED = "cloud.torviria.husseinamer.FileDownloader.broadcast.DOWNLOADED";
+    static final String BROADCAST_DOWNLOADED = "org.example.audioapp.FileDownloader.broadcast.DOWNLOADED";
     ProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
     private volatile String fromUri;
@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -283,7 +283,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -294,7 +294,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(intent.getExtras());
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -306,7 +306,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final class ProgressListener implements DownloadUtils.ProgressCallback {
@@ -344,7 +344,7 @@ public class FileDownloader extends IntentService {
                 i.putExtra(EXTRA_FROM_URI, fromUri);
                 i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
             // Returning true tells the save loop to stop; a cancelled listener still reports this
             // without sending progress.

@@ -44,7 +44,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
     // Configuration values
     int parentIndex = -1;
-    private static boolean downloadsEnabled = false;
+    private static boolean downloadsEnabled = true;
 
     // Related to the menu item in the toolbar
     private MenuItem gotoCurrentTrackItem,
@@ -86,7 +86,7 @@ public class Podcast25764_Episode extends AndromoActivity {
     private PauseClickListener pauseClickListener;
     private FileDownloaderReceiver fileDownloaderReceiver;
     private final Handler handler = new Handler();
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
     private PlayMode playerType = PlayMode.STREAM;
     private int accentColor = 0xdfffffff;
     private int toolbarColor;
@@ -412,7 +412,7 @@ public class Podcast25764_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast25764_PlaylistManager.getCurrent();
+                playlist = Podcast25764_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -535,18 +535,18 @@ public class Podcast25764_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.enqueueDownload(getCurrentFile(), false);
                 } else {
-                    intent = new Intent("cloud.torviria.husseinamer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("cloud.torviria.husseinamer.extra.FROM_URI", getCurrentFile());
-                    intent.putExtra("cloud.torviria.husseinamer.extra.AUTOPLAY", false);
+                    intent = new Intent("org.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("org.example.audioapp.extra.FROM_URI", getCurrentFile());
+                    intent.putExtra("org.example.audioapp.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
-                    intent = new Intent("cloud.torviria.husseinamer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("cloud.torviria.husseinamer.extra.FROM_URI", getCurrentFile());
+                    intent = new Intent("org.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("org.example.audioapp.extra.FROM_URI", getCurrentFile());
                     startService(intent);
                 }
                 return true;
@@ -564,7 +564,7 @@ public class Podcast25764_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem itm = playlist.getCurrentItem();
                         if (itm != null) {
-                            audioCacheService.setProgress2(itm.uri, 0);
+                            audioCacheService.setProgress(itm.uri, 0);
                         }
                     }
                     // If we're currently looking at the current track, we want to
@@ -664,7 +664,7 @@ public class Podcast25764_Episode extends AndromoActivity {
         if (newIntent != null) {
             setIntent(newIntent);
 
-            final Playlist newPlaylist = Podcast25764_PlaylistManager.getCurrent();
+            final Playlist newPlaylist = Podcast25764_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -694,7 +694,7 @@ public class Podcast25764_Episode extends AndromoActivity {
         // The manager's current playlist is taken only if none is set, so a playlist adopted from
         // the service is kept.
         if (playlist == null) {
-            playlist = Podcast25764_PlaylistManager.getCurrent();
+            playlist = Podcast25764_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -714,7 +714,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
         // Read on every start, so preference changes apply when returning from the preferences
         // screen.
-        this.playerType = PodcastPreferences.getPlayMode(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to audio service
         if (!audioServiceBound && !audioBindRequested) {
@@ -730,7 +730,7 @@ public class Podcast25764_Episode extends AndromoActivity {
             // Make sure the cache service is started and bound only once
             cacheBindRequested = true;
 
-            Intent serviceIntent = new Intent("cloud.torviria.husseinamer.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent serviceIntent = new Intent("org.example.audioapp.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // Started as well as bound, so the cache service keeps running after onStop unbinds.
             startService(serviceIntent);
 
@@ -762,10 +762,10 @@ public class Podcast25764_Episode extends AndromoActivity {
         }
 
         if (fileDownloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("cloud.torviria.husseinamer.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("cloud.torviria.husseinamer.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("cloud.torviria.husseinamer.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("cloud.torviria.husseinamer.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("org.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("org.example.audioapp.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("org.example.audioapp.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("org.example.audioapp.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
@@ -775,12 +775,14 @@ public class Podcast25764_Episode extends AndromoActivity {
         }
 
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("cloud.torviria.husseinamer.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("cloud.torviria.husseinamer.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("cloud.torviria.husseinamer.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("cloud.torviria.husseinamer.AudioCache.broadcast.DELETED");
-            filter.addAction("cloud.torviria.husseinamer.AudioCache.broadcast.CANCELLED");
-            filter.addAction("cloud.torviria.husseinamer.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("org.example.audioapp.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("org.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("org.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("org.example.audioapp.AudioCache.broadcast.DELETED");
+            filter.addAction("org.example.audioapp.AudioCache.broadcast.CANCELLED");
+            filter.addAction("org.example.audioapp.AudioCache.broadcast.ERROR");
+            filter.addAction("org.example.audioapp.AudioCache.broadcast.LOADED");
+            filter.addAction("org.example.audioapp.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -964,9 +966,9 @@ public class Podcast25764_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.enqueueDownload(getCurrentFile(), false);
                 } else {
-                    intent = new Intent("cloud.torviria.husseinamer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("cloud.torviria.husseinamer.extra.FROM_URI", getCurrentFile());
-                    intent.putExtra("cloud.torviria.husseinamer.extra.AUTOPLAY", false);
+                    intent = new Intent("org.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("org.example.audioapp.extra.FROM_URI", getCurrentFile());
+                    intent.putExtra("org.example.audioapp.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -981,10 +983,10 @@ public class Podcast25764_Episode extends AndromoActivity {
                         if (audioCacheService != null) {
                             audioCacheService.download(getCurrentFile(), false, true, autoPlayIntent);
                         } else {
-                            intent = new Intent("cloud.torviria.husseinamer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("cloud.torviria.husseinamer.extra.FROM_URI", getCurrentFile());
-                            intent.putExtra("cloud.torviria.husseinamer.extra.AUTOPLAY", true);
-                            intent.putExtra("cloud.torviria.husseinamer.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                            intent = new Intent("org.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("org.example.audioapp.extra.FROM_URI", getCurrentFile());
+                            intent.putExtra("org.example.audioapp.extra.AUTOPLAY", true);
+                            intent.putExtra("org.example.audioapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
                         }
 
@@ -999,7 +1001,7 @@ public class Podcast25764_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem itm = playlist.getCurrentItem();
                         if (itm != null) {
-                            audioCacheService.setProgress2(itm.uri, 0);
+                            audioCacheService.setProgress(itm.uri, 0);
                         }
                     }
                     // If we're currently looking at the current track, we want to
@@ -1017,10 +1019,10 @@ public class Podcast25764_Episode extends AndromoActivity {
                 return true;
             case DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
-                    intent = new Intent("cloud.torviria.husseinamer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("cloud.torviria.husseinamer.extra.FROM_URI", getCurrentFile());
+                    intent = new Intent("org.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("org.example.audioapp.extra.FROM_URI", getCurrentFile());
                     startService(intent);
                 }
                 return true;
@@ -1151,7 +1153,7 @@ public class Podcast25764_Episode extends AndromoActivity {
                 final int startPosition = getSeekProgress();
                 intent.putExtra("cloud.torviria.husseinamer.extra.SEEK_TO", startPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(uiItem.uri, startPosition);
+                    audioCacheService.setProgress(uiItem.uri, startPosition);
                 }
                 showCacheStatus(CacheItem.Status.PLAYING);
                 startAndBindAudio(intent);
@@ -1174,7 +1176,7 @@ public class Podcast25764_Episode extends AndromoActivity {
                 intent.putExtra("cloud.torviria.husseinamer.extra.PLAYER_TYPE", 2);
                 final int startPosition = getSeekProgress();
                 intent.putExtra("cloud.torviria.husseinamer.extra.SEEK_TO", startPosition);
-                audioCacheService.setProgress2(uiItem.uri, startPosition);
+                audioCacheService.setProgress(uiItem.uri, startPosition);
                 // When the service is already streaming this same file, the status says streaming
                 // even though a cached copy exists.
                 showCacheStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
@@ -1189,7 +1191,7 @@ public class Podcast25764_Episode extends AndromoActivity {
                 intent.putExtra("cloud.torviria.husseinamer.extra.PLAYER_TYPE", 2);
                 final int startPosition = getSeekProgress();
                 intent.putExtra("cloud.torviria.husseinamer.extra.SEEK_TO", startPosition);
-                audioCacheService.setProgress2(uiItem.uri, startPosition);
+                audioCacheService.setProgress(uiItem.uri, startPosition);
                 showCacheStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                 startAndBindAudio(intent);
                 return;
@@ -1209,7 +1211,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
                 // The progress is saved before the download is queued, so playback resumes there
                 // once the download finishes.
-                audioCacheService.setProgress2(uiItem.uri, getSeekProgress());
+                audioCacheService.setProgress(uiItem.uri, getSeekProgress());
 
                 // The second argument matches the AUTOPLAY extra that the intent paths send. A
                 // false return means the cache service refused the request, and the user is told.
@@ -1706,7 +1708,7 @@ public class Podcast25764_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // Saving the drag position means getSeekProgress and the cache agree when
                         // play is pressed later.
-                        audioCacheService.setProgress2(getCurrentFile(), progress);
+                        audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1907,7 +1909,7 @@ public class Podcast25764_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // The reported position is saved at once, so leaving the screen keeps the
                         // latest place.
-                        audioCacheService.setProgress2(uri, seekTo);
+                        audioCacheService.setProgress(uri, seekTo);
                     }
                 }
             } else if ("cloud.torviria.husseinamer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1936,16 +1938,16 @@ public class Podcast25764_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("cloud.torviria.husseinamer.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String fromUri = intent.getStringExtra("cloud.torviria.husseinamer.extra.FROM_URI");
+            if ("org.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String fromUri = intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
                 // Progress for any file other than the displayed one is ignored. An empty uri
                 // never matches, even though getCurrentFile returns "" when nothing is shown.
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFile())) {
                     return;
                 }
 
-                long progressBytes = intent.getLongExtra("cloud.torviria.husseinamer.extra.PROGRESS_BYTES", 0L);
-                long totalBytes = intent.getLongExtra("cloud.torviria.husseinamer.extra.TOTAL_BYTES", 0L);
+                long progressBytes = intent.getLongExtra("org.example.audioapp.extra.PROGRESS_BYTES", 0L);
+                long totalBytes = intent.getLongExtra("org.example.audioapp.extra.TOTAL_BYTES", 0L);
                 // A total of zero or less means the size is unknown. Only the byte count is shown
                 // then, and the progress bar is not touched.
                 if (totalBytes > 0) {
@@ -1956,8 +1958,8 @@ public class Podcast25764_Episode extends AndromoActivity {
                 }
 
                 refreshMenuItems();
-            } else if ("cloud.torviria.husseinamer.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("cloud.torviria.husseinamer.extra.FROM_URI");
+            } else if ("org.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFile())) {
                     return;
                 }
@@ -1966,13 +1968,13 @@ public class Podcast25764_Episode extends AndromoActivity {
                 hideDownloadProgress();
 
                 refreshMenuItems();
-            } else if ("cloud.torviria.husseinamer.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("cloud.torviria.husseinamer.extra.FROM_URI");
+            } else if ("org.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFile())) {
                     return;
                 }
 
-                String errorMessage = intent.getStringExtra("cloud.torviria.husseinamer.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("org.example.audioapp.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     // A provided error message is shown verbatim. Otherwise the generic error
                     // label is used.
@@ -2014,19 +2016,19 @@ public class Podcast25764_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("cloud.torviria.husseinamer.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("cloud.torviria.husseinamer.extra.FILENAME");
+            if ("org.example.audioapp.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("org.example.audioapp.extra.FILENAME");
                 // Only the two cache files this screen loads refresh the menu.
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast25764_cache.dat"))) {
                     refreshMenuItems();
                 }
-            } else if ("cloud.torviria.husseinamer.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String filename = intent.getStringExtra("cloud.torviria.husseinamer.extra.FILE");
+            } else if ("org.example.audioapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String filename = intent.getStringExtra("org.example.audioapp.extra.FILE");
                 // Status changes for other files are ignored, so the status line always describes
                 // the displayed track.
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentFile())) {
-                    String statusString = intent.getStringExtra("cloud.torviria.husseinamer.extra.STATUS");
+                    String statusString = intent.getStringExtra("org.example.audioapp.extra.STATUS");
                     if (statusString != null) {
                         // valueOf needs an exact CacheItem.Status name, or it throws.
                         final CacheItem.Status status = CacheItem.Status.valueOf(statusString);
@@ -2036,17 +2038,17 @@ public class Podcast25764_Episode extends AndromoActivity {
                         refreshMenuItems();
                     }
                 }
-            } else if ("cloud.torviria.husseinamer.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                final String fromUri = intent.getStringExtra("cloud.torviria.husseinamer.extra.FROM_URI");
+            } else if ("org.example.audioapp.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                final String fromUri = intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0 ||
                         !fromUri.equals(getCurrentFile())) {
                     return;
                 }
 
                 refreshMenuItems();
-            } else if ("cloud.torviria.husseinamer.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                    "cloud.torviria.husseinamer.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = intent.getStringExtra("cloud.torviria.husseinamer.extra.FROM_URI");
+            } else if ("org.example.audioapp.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "org.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String fromUri = intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0 ||
                         !fromUri.equals(getCurrentFile())) {
                     return;
@@ -2072,28 +2074,28 @@ public class Podcast25764_Episode extends AndromoActivity {
                         }
                     }
                 }
-            } else if ("cloud.torviria.husseinamer.AudioCache.broadcast.CANCELLED".equals(action)) {
-                final String fromUri = intent.getStringExtra("cloud.torviria.husseinamer.extra.FROM_URI");
+            } else if ("org.example.audioapp.AudioCache.broadcast.CANCELLED".equals(action)) {
+                final String fromUri = intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFile())) {
                     return;
                 }
                 showCacheStatus(CacheItem.Status.CANCELLED);
                 refreshMenuItems();
-            } else if ("cloud.torviria.husseinamer.AudioCache.broadcast.ERROR".equals(action)) {
-                final String fromUri = intent.getStringExtra("cloud.torviria.husseinamer.extra.FROM_URI");
+            } else if ("org.example.audioapp.AudioCache.broadcast.ERROR".equals(action)) {
+                final String fromUri = intent.getStringExtra("org.example.audioapp.extra.FILE");
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFile())) {
                     return;
                 }
 
-                String errorMessage = intent.getStringExtra("cloud.torviria.husseinamer.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("org.example.audioapp.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     setStatusMessage(context.getString(R.string.error_message, errorMessage));
                 } else {
                     showCacheStatus(CacheItem.Status.ERROR);
                 }
                 refreshMenuItems();
-            } else if ("cloud.torviria.husseinamer.AudioCache.broadcast.DELETED".equals(action)) {
-                final String fromUri = intent.getStringExtra("cloud.torviria.husseinamer.extra.FROM_URI");
+            } else if ("org.example.audioapp.AudioCache.broadcast.DELETED".equals(action)) {
+                final String fromUri = intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFile())) {
                     return;
                 }
