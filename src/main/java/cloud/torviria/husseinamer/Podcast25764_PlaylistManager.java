@@ -76,6 +76,23 @@ public class Podcast25764_PlaylistManager extends IntentService {
     }
 
     /**
+     * Expands the current playlist with the tracks of the four string arrays. With
+     * saveAfterExpanding, the result is then saved to filename.
+     */
+    static Intent createExpandIntent(Context context, String filename, int filesResId,
+                                     int titlesResId, int descriptionsResId, int trackTypesResId,
+                                     boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Podcast25764_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    /**
      * Returns null when the load is cancelled, fails, is stale or throws. Status is set here for
      * stale, not-found and I/O errors, but is not changed for a cancelled or FAILED file. On
      * success the status becomes FRESH and AudioService is told before the caller broadcasts.
