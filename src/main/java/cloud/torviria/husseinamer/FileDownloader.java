@@ -143,6 +143,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has been dealt with in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // These fields are written on the worker thread and read in onStartCommand on the main
         // thread, hence volatile.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
