@@ -388,7 +388,7 @@ public class Podcast25764_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist.id);
-                    playlist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
 
