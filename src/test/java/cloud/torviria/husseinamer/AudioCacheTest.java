@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -36,7 +33,7 @@ public class AudioCacheTest {
     private static final String START = "org.example.audioapp.AudioCache.action.START";
     private static final String BROADCAST = "org.example.audioapp.AudioCache.broadcast.";
     private static final byte[] BODY = {1, 2, 3, 4, 5};
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private AndroidPart android = new AndroidPart();
     private HttpServer server;
     private String url;
@@ -55,17 +52,7 @@ public class AudioCacheTest {
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode1.mp3";
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADED", "DELETED", "LOADED"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(android.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = android.received(BROADCAST + "DOWNLOADED", BROADCAST + "DELETED", BROADCAST + "LOADED");
     }
 
     @After
