@@ -283,8 +283,9 @@ public class AudioCacheMap {
     static synchronized AudioCacheMap readFile(
         final Context context, final String filename, final int capacity) throws IOException {
         final AudioCacheMap map = new AudioCacheMap(capacity, null);
-        try (DataInputStream in =
-                 new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+        final DataInputStream in =
+            new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try {
             if (in.readInt() != FILE_VERSION) {
                 throw new IOException("Unknown cache file version");
             }
@@ -303,6 +304,8 @@ public class AudioCacheMap {
         } catch (final IllegalArgumentException e) {
             // an unknown status name
             throw new IOException("Damaged cache file", e);
+        } finally {
+            in.close();
         }
         return map;
     }
@@ -313,8 +316,9 @@ public class AudioCacheMap {
     static synchronized void writeFile(
         final Context context, final String filename, final AudioCacheMap map) throws IOException {
         final Map<String, CacheItem> entries = map.snapshot();
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                 context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+        final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+            context.openFileOutput(filename, Context.MODE_PRIVATE)));
+        try {
             out.writeInt(FILE_VERSION);
             out.writeInt(entries.size());
             for (final Map.Entry<String, CacheItem> entry : entries.entrySet()) {
@@ -325,6 +329,8 @@ public class AudioCacheMap {
                 out.writeUTF(item.path);
                 out.writeBoolean(item.downloaded);
             }
+        } finally {
+            out.close();
         }
     }
 

@@ -86,8 +86,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // A null binder means there is no cache, and every downloadable item streams.
-            audioCacheService = binder != null
-                    ? (AudioCacheService) ((LocalBinder) binder).serviceReference.get() : null;
+            audioCacheService = binder != null ?
+                    (AudioCacheService) ((LocalBinder) binder).serviceReference.get() : null;
             onCacheReady();
         }
 
@@ -347,8 +347,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private boolean needsCache(Intent intent) {
         final Playlist list = playlist != null ? playlist : Podcast25764_PlaylistManager.getCurrentPlaylist();
-        final AudioItem item = list != null
-                ? list.getItem(intent.getIntExtra(EXTRA_TRACK_INDEX, currentTrackIndex)) : null;
+        final AudioItem item = list != null ?
+                list.getItem(intent.getIntExtra(EXTRA_TRACK_INDEX, currentTrackIndex)) : null;
         return item != null && item.isDownloadable();
     }
 
@@ -418,7 +418,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.setDataSource(this, Uri.parse(source));
             player.prepareAsync();
-        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
+        } catch (IOException e) {
+            fail();
+        } catch (IllegalArgumentException e) {
+            fail();
+        } catch (IllegalStateException e) {
+            fail();
+        } catch (SecurityException e) {
             fail();
         }
     }

@@ -35,7 +35,9 @@ public class CacheItem {
             this.labelResId = labelResId;
         }
 
-        /** The status line's text; NONE has none. */
+        /**
+         * The status line's text; NONE has none.
+         */
         public String getLabel(Context context) {
             return labelResId == 0 ? "" : context.getString(labelResId);
         }

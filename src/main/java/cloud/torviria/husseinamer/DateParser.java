@@ -23,7 +23,9 @@ final class DateParser {
     private DateParser() {
     }
 
-    /** The date, or null when text is null, empty or in none of the patterns. */
+    /**
+     * The date, or null when text is null, empty or in none of the patterns.
+     */
     static Date parse(String text) {
         if (text == null) {
             return null;

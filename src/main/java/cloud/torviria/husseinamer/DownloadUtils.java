@@ -96,23 +96,30 @@ final class DownloadUtils {
             final byte[] buffer = new byte[Math.max(callback.getBufferSize(), 1)];
             long bytesSoFar = 0;
             boolean stopped = false;
-            try (InputStream in = connection.getInputStream();
-                 OutputStream out = new FileOutputStream(file)) {
+            final InputStream in = connection.getInputStream();
+            try {
+                final OutputStream out = new FileOutputStream(file);
                 opened = true;
-                int read = 0;
-                while (read != -1 && !stopped) {
-                    // fill the buffer, or read up to the end of the stream
-                    int filled = 0;
-                    while (filled < buffer.length &&
-                            (read = in.read(buffer, filled, buffer.length - filled)) != -1) {
-                        filled += read;
+                try {
+                    int read = 0;
+                    while (read != -1 && !stopped) {
+                        // fill the buffer, or read up to the end of the stream
+                        int filled = 0;
+                        while (filled < buffer.length &&
+                                (read = in.read(buffer, filled, buffer.length - filled)) != -1) {
+                            filled += read;
+                        }
+                        if (filled > 0) {
+                            out.write(buffer, 0, filled);
+                            bytesSoFar += filled;
+                            stopped = callback.onProgress(bytesSoFar);
+                        }
                     }
-                    if (filled > 0) {
-                        out.write(buffer, 0, filled);
-                        bytesSoFar += filled;
-                        stopped = callback.onProgress(bytesSoFar);
-                    }
+                } finally {
+                    out.close();
                 }
+            } finally {
+                in.close();
             }
             complete = !stopped;
         } finally {

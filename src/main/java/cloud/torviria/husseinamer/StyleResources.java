@@ -8,7 +8,9 @@ final class StyleResources {
     }
 
     static final class StyleableAttrs {
-        /** insetForeground, shared by the three ScrimInsets layouts. */
+        /**
+         * insetForeground, shared by the three ScrimInsets layouts.
+         */
         static final int[] ScrimInsetsFrameLayout = R.styleable.ScrimInsetsFrameLayout;
 
         private StyleableAttrs() {

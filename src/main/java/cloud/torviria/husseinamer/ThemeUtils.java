@@ -12,7 +12,9 @@ final class ThemeUtils {
     private ThemeUtils() {
     }
 
-    /** The resource id that the theme gives attr, or 0 when it gives none. */
+    /**
+     * The resource id that the theme gives attr, or 0 when it gives none.
+     */
     static int resolveAttribute(Context context, int attr) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(attr, value, true)) {
@@ -25,7 +27,9 @@ final class ThemeUtils {
         return new ContextThemeWrapper(context, themeResId);
     }
 
-    /** The theme's primary text colour. */
+    /**
+     * The theme's primary text colour.
+     */
     static int getTextColor(Context context) {
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
         try {

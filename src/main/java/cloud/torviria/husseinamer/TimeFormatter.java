@@ -12,7 +12,9 @@ final class TimeFormatter {
     private TimeFormatter() {
     }
 
-    /** "m:ss", or "h:mm:ss" from one hour on. */
+    /**
+     * "m:ss", or "h:mm:ss" from one hour on.
+     */
     static String formatDuration(int seconds) {
         int hours = seconds / 3600;
         int minutes = (seconds % 3600) / 60;
@@ -23,17 +25,23 @@ final class TimeFormatter {
         return String.format(Locale.US, "%d:%02d", minutes, secs);
     }
 
-    /** Like formatDuration, for a time in milliseconds. */
+    /**
+     * Like formatDuration, for a time in milliseconds.
+     */
     static String formatTime(int ms) {
         return formatDuration(ms / 1000);
     }
 
-    /** Fills format's %1$s with the readable size of bytes. */
+    /**
+     * Fills format's %1$s with the readable size of bytes.
+     */
     static String formatBytesText(Context context, long bytes, String format) {
         return String.format(format, Formatter.formatShortFileSize(context, bytes));
     }
 
-    /** Fills format's %1$s and %2$s with the readable sizes of bytes and total. */
+    /**
+     * Fills format's %1$s and %2$s with the readable sizes of bytes and total.
+     */
     static String formatBytesProgressText(Context context, long bytes, long total, String format) {
         return String.format(format, Formatter.formatShortFileSize(context, bytes),
                 Formatter.formatShortFileSize(context, total));
