@@ -100,7 +100,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Called by the playlist manager on its worker thread after loading a list. When the running
      * service plays the same list from another instance, the loaded instance takes over its
-     * current track and state, so screens showing the loaded list agree with the player.
+     * current track and state, and its items the durations the player has learned, so screens
+     * showing the loaded list agree with the player.
      */
     static void onPlaylistLoaded(Playlist loaded) {
         final AudioService service = instance;
@@ -108,6 +109,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 && service.playlist != loaded && service.playlist.isSamePlaylist(loaded)) {
             loaded.setCurrentIndex(indexOfItem(loaded, service.getPlaylistItem()));
             loaded.state = service.state;
+            for (int i = 0; i < loaded.size(); i++) {
+                final int index = indexOfItem(service.playlist, loaded.getItem(i));
+                if (index != -1 && service.playlist.getItem(index).duration > 0) {
+                    loaded.getItem(i).duration = service.playlist.getItem(index).duration;
+                }
+            }
         }
     }
 
@@ -453,7 +460,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * ERROR, then Stopped.
+     * ERROR, then Stopped; the cache keeps ERROR as the item's status, so the screen still shows
+     * the error once stopped.
      */
     private void fail() {
         final Intent intent = new Intent(BROADCAST_ERROR);
@@ -462,6 +470,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         resetPlayer();
         setState(PlaybackState.Stopped);
+        setCacheStatus(CacheItem.Status.ERROR);
         stopSelf();
     }
 
@@ -480,6 +489,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.state = newState;
         }
+        if (newState == PlaybackState.Playing) {
+            setCacheStatus(streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+        } else if (newState == PlaybackState.Paused) {
+            setCacheStatus(CacheItem.Status.PAUSED);
+        } else if (newState == PlaybackState.Stopped) {
+            setCacheStatus(CacheItem.Status.STOPPED);
+        }
 
         final Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -487,6 +503,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PLAYER_TYPE, requestedPlayerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
         broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Keeps the audio cache's status of the item being played in step with the player.
+     */
+    private void setCacheStatus(CacheItem.Status status) {
+        final AudioItem item = getPlaylistItem();
+        if (audioCacheService != null && item != null) {
+            audioCacheService.setStatus(item.uri, status);
+        }
     }
 
     private void broadcastPosition(int ms) {

@@ -498,7 +498,7 @@ public class Podcast25764_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasDownloadedFile(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.hasDownloadedFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1085,8 +1085,7 @@ public class Podcast25764_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 final boolean oldValue = deleteItem.isVisible();
-                // Reached only when the file is downloadable and not cached.
-                final boolean newValue = isDownloadable && audioCacheService.hasDownloadedFile(getCurrentFile());
+                final boolean newValue = audioItem != null && audioItem.isDownloadable() && audioCacheService.hasDownloadedFile(getCurrentFile());
                 if (oldValue != newValue) {
                     deleteItem.setVisible(newValue);
                     needsInvalidate = true;

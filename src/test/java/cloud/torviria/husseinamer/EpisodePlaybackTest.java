@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,7 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3 and 4: the episode screen's play, pause, seek, stop and play modes, with the real services. */
+/** Jobs 3, 4 and 5: the episode screen's play, pause, seek, stop and play modes, with the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodePlaybackTest {
     private static final String EPISODE1 = "http://localhost:8080/episode1.mp3";
@@ -120,6 +122,7 @@ public class EpisodePlaybackTest {
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals("1:00", text(episode, R.id.time_total));
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
         assertEquals("0:05", text(episode, R.id.time_current));
@@ -136,12 +139,72 @@ public class EpisodePlaybackTest {
         assertEquals("Paused " + EPISODE1, states.get(2));
         assertEquals(32000, cache.getProgress(EPISODE1));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals("Paused", text(episode, R.id.status_text));
 
+        click(episode, R.id.play);
+        assertEquals("Streaming", text(episode, R.id.status_text));
         shadowOf(episode).clickMenuItem(R.id.stop);
         android.runStartedServices();
         assertEquals(asList("Preparing " + EPISODE1, "Playing " + EPISODE1, "Paused " + EPISODE1,
-                "Stopped " + EPISODE1), states);
+                "Playing " + EPISODE1, "Stopped " + EPISODE1), states);
         assertEquals("0:00", text(episode, R.id.time_current));
+        assertEquals("", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void aFailedPlayShowsError() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
+        Podcast25764_Episode episode = open(shipped(), 0);
+        click(episode, R.id.play);
+        MediaPlayer player = ReflectionHelpers.getField(audio, "player");
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        AndroidPart.idle();
+        assertEquals(asList("Preparing " + EPISODE1, "Stopped " + EPISODE1), states);
+        assertEquals("Error", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void aSavedPositionStaysAfterTheLauncherReloadsTheList() {
+        cache = android.bindable(AudioCacheService.class, "org.example.audioapp.AudioCache.action.START");
+        audio = android.bindable(AudioService.class, null);
+        ActivityController<Podcast25764> launcher = Robolectric.buildActivity(Podcast25764.class).setup();
+        android.runStartedServices();
+        ActivityController<Podcast25764_Episode> first = openFrom(launcher, 0);
+        click(first.get(), R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20500));
+        click(first.get(), R.id.pause);
+        int saved = cache.getProgress(EPISODE1);
+        assertTrue(saved >= 20000);
+        back(first, launcher);
+        ActivityController<Podcast25764_Episode> second = openFrom(launcher, 1);
+        click(second.get(), R.id.play);
+        back(second, launcher);
+
+        Podcast25764_Episode again = openFrom(launcher, 0).get();
+        SeekBar bar = (SeekBar) again.findViewById(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        assertEquals(saved, bar.getProgress());
+        assertEquals("1:00", text(again, R.id.time_total));
+        click(again, R.id.play);
+        assertTrue(audio.getPosition() >= saved && audio.getPosition() < saved + 1000);
+    }
+
+    private ActivityController<Podcast25764_Episode> openFrom(ActivityController<Podcast25764> launcher, int track) {
+        ((RecyclerView) launcher.get().findViewById(R.id.episode_list)).getChildAt(track).performClick();
+        Intent open = shadowOf(launcher.get()).getNextStartedActivity();
+        ActivityController<Podcast25764_Episode> episode = Robolectric.buildActivity(Podcast25764_Episode.class, open);
+        launcher.pause();
+        episode.setup();
+        launcher.stop();
+        android.runStartedServices();
+        return episode;
+    }
+
+    private void back(ActivityController<Podcast25764_Episode> episode, ActivityController<Podcast25764> launcher) {
+        episode.pause();
+        launcher.restart().resume();
+        episode.stop().destroy();
+        android.runStartedServices();
     }
 
     @Test
@@ -149,20 +212,20 @@ public class EpisodePlaybackTest {
         Podcast25764_Episode playing = open(shipped(), 0);
         click(playing, R.id.play);
         Podcast25764_Episode other = show(2);
-        assertFalse(gotoItemVisible(playing));
-        assertTrue(gotoItemVisible(other));
+        assertFalse(menuItemVisible(playing, R.id.goto_current_track));
+        assertTrue(menuItemVisible(other, R.id.goto_current_track));
 
         shadowOf(other).clickMenuItem(R.id.goto_current_track);
         assertEquals("Episode 1: Welcome", text(other, R.id.title_text));
         assertEquals("1 of 3", text(other, R.id.track_text));
         assertEquals(View.VISIBLE, other.findViewById(R.id.pause).getVisibility());
-        assertFalse(gotoItemVisible(other));
+        assertFalse(menuItemVisible(other, R.id.goto_current_track));
     }
 
-    private static boolean gotoItemVisible(Podcast25764_Episode episode) {
+    private static boolean menuItemVisible(Podcast25764_Episode episode, int id) {
         episode.invalidateOptionsMenu();
         AndroidPart.idle();
-        return ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.goto_current_track).isVisible();
+        return ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
     }
 
     @Test
@@ -216,6 +279,8 @@ public class EpisodePlaybackTest {
 
         assertEquals(asList("Preparing " + uri, "Playing " + uri), states);
         assertTrue(audio.isCached());
+        assertEquals("Playing", text(episode, R.id.status_text));
+        assertTrue(menuItemVisible(episode, R.id.delete));
         String path = cache.getFilePath(uri);
         assertEquals("ID3 audio", new String(Files.readAllBytes(new File(path).toPath())));
         MediaPlayer player = ReflectionHelpers.getField(audio, "player");
