@@ -391,6 +391,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void prepare(int index, int seekTo) {
+        if (index != currentTrackIndex && state == PlaybackState.Playing) {
+            setCacheStatus(CacheItem.Status.STOPPED);
+        }
         resetPlayer();
 
         final boolean trackChanged = index != currentTrackIndex;

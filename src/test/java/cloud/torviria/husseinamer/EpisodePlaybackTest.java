@@ -187,6 +187,7 @@ public class EpisodePlaybackTest {
         assertEquals("1:00", text(again, R.id.time_total));
         click(again, R.id.play);
         assertTrue(audio.getPosition() >= saved && audio.getPosition() < saved + 1000);
+        assertEquals(CacheItem.Status.STOPPED, cache.getStatus("http://localhost:8080/episode2.mp3"));
     }
 
     private ActivityController<Podcast25764_Episode> openFrom(ActivityController<Podcast25764> launcher, int track) {
