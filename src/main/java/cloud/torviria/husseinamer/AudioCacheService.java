@@ -50,10 +50,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * hasUnsavedChanges compares these two stamps. lastChangeTime moves on every status change and
      * on each merge or load. lastSaveTime moves only when the saver reports SAVED for the file in
-     * savingFilename. Both start at zero, so a new instance reports no unsaved changes until
-     * something changes.
+     * savingFilename, and then to savingTime, when that save was started, so changes made while it
+     * ran still count as unsaved. Both start at zero, so a new instance reports no unsaved changes
+     * until something changes.
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, savingTime;
 
     /**
      * Counts the downloads currently holding the foreground notification. showForeground adds one
@@ -198,22 +199,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(file, cache);
                 intent.putExtra("org.example.audioapp.extra.FILENAME", file);
                 savingFilename = file;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
     /**
-     * With no registered map for the file, a fresh empty map becomes current at once and a load is
-     * requested. The loaded data arrives later through LOADED and is merged in then. With a
-     * registered map, this service's listeners are rebound to it. When save is true, the entries
-     * of the outgoing cache are merged into it before it becomes current. currentFile is updated
-     * in both cases.
+     * With no registered map for the file, a fresh empty map becomes current at once (the
+     * outgoing cache itself when save is true) and a load is requested. The loaded data arrives
+     * later through LOADED and is merged in then. With a registered map, this service's listeners
+     * are rebound to it. When save is true, the entries of the outgoing cache are merged into it
+     * before it becomes current. currentFile is updated in both cases.
      */
     private void switchToFile(final String file, final boolean save) {
         final AudioCacheMap cache = AudioCacheService.findCacheMap(file);
         if (cache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!save || currentCache == null) {
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = cacheStatusListener;
             registerCache(file, currentCache);
             loadFile(file);
@@ -367,9 +371,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url)) {
             return true;
         }
-        // Shown before the remaining checks, so every call that gets past isPending adds one to
-        // foregroundCount.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && url != null && url.length() > 0) {
             if (!overwrite && currentCache.isDownloaded(url)) {
                 final String to = currentCache.getFilePath(url);
@@ -380,6 +381,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkUtil.isAvailable()) {
+                // Shown only for a download that is queued, whose result takes the count off
+                // again.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(url, CacheItem.Status.QUEUED);
                 // The directory must exist before the downloader writes into it. mkdirs returns
                 // false when it already exists, which is harmless here.
@@ -561,6 +565,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 registerCache(currentFile, currentCache);
                 saveFile(currentFile);
+                // The old cache stays registered; it calls back into this service again only
+                // once it is current again.
+                currentCache.statusListener = null;
+                currentCache.deleteListener = null;
             }
             switchToFile(file, false);
         }
@@ -885,16 +893,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (path != null && path.length() > 0) {
                         final File file = new File(path);
                         if (file.exists()) {
+                            final AudioCacheMap cache = currentCache;
                             new FileDeleteTask(
                                     new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onResult(final boolean deleted) {
                                             if (deleted) {
-                                                // currentCache is read when the task completes, so
-                                                // the reset applies to whichever cache is current at
-                                                // that time.
-                                                currentCache.setDownloaded(url, false);
-                                                currentCache.setStatus(url, CacheItem.Status.READY);
+                                                // The reset applies to the cache that held the
+                                                // file, even when the service is gone by now.
+                                                cache.setDownloaded(url, false);
+                                                cache.setStatus(url, CacheItem.Status.READY);
                                                 broadcastDeleted(url, path);
                                             } else {
                                                 broadcastErrorFor(
@@ -1007,8 +1015,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(savingFilename)) {
 
                     // Only a matching SAVED result advances the save stamp, which clears
-                    // hasUnsavedChanges.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges for what changed before the save started.
+                    lastSaveTime = savingTime;
 
                     final Intent intent2 =
                         new Intent("org.example.audioapp.AudioCache.broadcast.SAVED");
@@ -1483,13 +1491,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             intent.getStringExtra(
                                 "org.example.audioapp.extra.ERROR_MESSAGE"
                             );
-                        // A non-empty downloader message is forwarded in the FILE extra. Otherwise
-                        // a plain ERROR with an empty FILE is sent.
+                        // A non-empty downloader message is forwarded in the ERROR_MESSAGE extra,
+                        // for the URL in FILE. Otherwise a plain ERROR with an empty FILE is sent.
                         if (error != null && error.length() > 0) {
                             final Intent intent2 =
                                     new Intent("org.example.audioapp.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("org.example.audioapp.extra.FILE", error);
+                            intent2.putExtra("org.example.audioapp.extra.FILE", url);
+                            intent2.putExtra("org.example.audioapp.extra.ERROR_MESSAGE", error);
                             localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();

@@ -57,10 +57,6 @@ public class AudioItem implements Parcelable {
         return "download".equals(trackType) || "downloaded".equals(trackType);
     }
 
-    public boolean isDownloaded() {
-        return "downloaded".equals(trackType);
-    }
-
     /**
      * Items are the same episode when their uris are equal. False for null.
      */

@@ -119,16 +119,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager with the list as it was before expanding; the expanded list
-     * replaces it as the manager's current list right after. An idle service holding that list
-     * lets go of it, so the next PLAY without a list takes the expanded one.
+     * Called by the playlist manager with the expanded list, which becomes its current list right
+     * after. A service holding the same list takes the expanded one over as onPlaylistLoaded does,
+     * unless it is playing a track that the expanded list lacks, so its new tracks can be played.
      */
-    static void onPlaylistExpanded(Playlist previous) {
+    static void onPlaylistExpanded(Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && service.state == PlaybackState.Stopped
-                && service.playlist != null && service.playlist.isSamePlaylist(previous)) {
-            service.playlist = null;
-            service.currentTrackIndex = -1;
+        if (service != null && service.playlist != null
+                && service.playlist.isSamePlaylist(expanded)) {
+            onPlaylistLoaded(expanded);
+            if (expanded.getCurrentIndex() != -1 || service.state == PlaybackState.Stopped) {
+                service.playlist = expanded;
+                service.currentTrackIndex = expanded.getCurrentIndex();
+            }
         }
     }
 

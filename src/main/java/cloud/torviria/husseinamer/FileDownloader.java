@@ -130,6 +130,11 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /**
+     * Set by a cancel intent, which sends BROADCAST_CANCELLED itself, so the worker does not send
+     * it again.
+     */
+    private volatile boolean cancelReported;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -159,9 +164,10 @@ public class FileDownloader extends IntentService {
         }
         File outputFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked before the result, so a cancelled download reports cancelled even if a file was
-        // returned.
-        if (cancelled) broadcastCancelled(fromUri, intent);
-        else if (outputFile != null) broadcastDownloaded(fromUri, outputFile.getAbsolutePath(), intent);
+        // returned, unless the cancel intent has reported it already.
+        if (cancelled) {
+            if (!cancelReported) broadcastCancelled(fromUri, intent);
+        } else if (outputFile != null) broadcastDownloaded(fromUri, outputFile.getAbsolutePath(), intent);
     }
 
     @Override
@@ -187,6 +193,7 @@ public class FileDownloader extends IntentService {
                 // A missing FROM_URI cancels whatever is running, but an empty one cancels
                 // nothing; otherwise the URI must equal the running download's.
                 if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && timesMatch)) {
+                    cancelReported = true;
                     cancelled = true;
                     ProgressListener pl = progressListener;
                     if (pl != null) pl.cancelled = true;
@@ -280,7 +287,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             i.putExtras(intent.getExtras());
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
@@ -292,7 +299,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction(BROADCAST_CANCELLED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             i.putExtras(intent.getExtras());
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
@@ -312,7 +319,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements DownloadUtils.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

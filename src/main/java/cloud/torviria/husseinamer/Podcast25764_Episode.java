@@ -1157,7 +1157,7 @@ public class Podcast25764_Episode extends AndromoActivity {
                 showCacheStatus(CacheItem.Status.PLAYING);
                 startAndBindAudio(intent);
                 return;
-            } else if (uiItem.isDownloaded() || !uiItem.isDownloadable()) {
+            } else if (!uiItem.isDownloadable()) {
                 return;
             }
             // Every path below needs the cache service, so the user is told when it is not bound

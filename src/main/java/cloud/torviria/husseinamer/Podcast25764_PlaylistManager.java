@@ -428,9 +428,9 @@ public class Podcast25764_PlaylistManager extends IntentService {
                     broadcastError((String)null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // At this point currentPlaylist still holds the playlist as it was before
-                    // expanding. It is replaced a few lines below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The audio service is handed the expanded playlist, which replaces
+                    // currentPlaylist a few lines below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

@@ -119,15 +119,29 @@ public class AudioCacheTest {
         assertEquals(4321, item.progress);
         assertEquals(file.getPath(), item.path);
         assertTrue(item.downloaded);
+        android.start(cacheIntent("org.example.audioapp.AudioCache.action.DOWNLOAD", url), false);
+        assertFalse(shadowOf(cache).isLastForegroundNotificationAttached());
         android.start(cacheIntent("org.example.audioapp.AudioCache.action.LOAD_CACHE", null), false);
         android.runStartedServices();
         assertEquals(2, count("LOADED"));
 
-        android.start(cacheIntent("org.example.audioapp.AudioCache.action.DELETE", url), false);
+        cache.onStartCommand(cacheIntent("org.example.audioapp.AudioCache.action.DELETE", url), 0, 1);
+        cache.onDestroy();
         waitUntil(() -> count("DELETED") == 1);
         assertFalse(file.exists());
-        assertFalse(cache.hasDownloadedFile(url));
-        assertEquals(CacheItem.Status.READY, cache.getStatus(url));
+        AudioCacheMap map = AudioCacheService.findCacheMap("audio_cache.dat");
+        assertFalse(map.isDownloaded(url));
+        assertEquals(CacheItem.Status.READY, map.getStatus(url));
+    }
+
+    @Test
+    public void entriesFromBeforeTheFirstFileAreCarriedIntoIt() {
+        AudioCacheService cache = android.bindable(AudioCacheService.class, START);
+        cache.setProgressAndStatus(url, 1234, CacheItem.Status.PAUSED);
+        cache.setCurrentFile("audio_cache.dat");
+        android.runStartedServices();
+        assertEquals(1234, cache.getProgress(url));
+        assertEquals(CacheItem.Status.PAUSED, cache.getStatus(url));
     }
 
     @Test

@@ -263,7 +263,7 @@ public class EpisodePlaybackTest {
         String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/b.mp3";
         Playlist playlist = new Playlist.PlaylistExpander("Podcast25764", "Podcast").addTracks(
                 new String[] {uri.replace("b.mp3", "a.mp3"), uri}, new String[] {"A", "B"},
-                new String[] {"a", "b"}, new String[] {"download", "download"}).build();
+                new String[] {"a", "b"}, new String[] {"download", "downloaded"}).build();
         PreferenceManager.getDefaultSharedPreferences(android.app).edit()
                 .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Podcast25764_Episode episode = open(playlist, 1);

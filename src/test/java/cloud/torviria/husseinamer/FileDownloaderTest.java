@@ -178,5 +178,9 @@ public class FileDownloaderTest {
         assertFalse(actions.toString(), actions.contains("DOWNLOADED") || actions.contains("ERROR"));
         assertEquals(url, last().getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertFalse(file.exists());
+
+        received.clear();
+        android.start(new Intent(FileDownloader.ACTION_CANCEL, null, android.app, FileDownloader.class), false);
+        assertEquals(Arrays.asList("CANCELLED"), actions());
     }
 }

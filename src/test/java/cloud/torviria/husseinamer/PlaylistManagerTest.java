@@ -79,6 +79,8 @@ public class PlaylistManagerTest {
         Playlist start = new Playlist("Podcast25764", "Podcast");
         start.author = "Author";
         Podcast25764_PlaylistManager.setCurrentPlaylist(start);
+        AudioService audio = android.bindable(AudioService.class, null);
+        audio.setPlaylist(start);
 
         assertEquals(asList("PLAYLIST_EXPANDED"), run(expand(false)));
         assertEquals(PlaylistStatus.EXPANDED, status());
@@ -88,6 +90,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = Podcast25764_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
+        assertSame(expanded, audio.getPlaylist());
         assertEquals("Author", expanded.author);
         AudioItem item = expanded.getItem(1);
         assertEquals(asList("http://localhost:8080/episode2.mp3", "Episode 2: Stories",
