@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray typedArray = context.obtainStyledAttributes(
                 attrs,
-                StyleResources.StyleableAttrs.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle,
                 0);
 
@@ -42,7 +42,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         }
 
         // Null when the attribute is not set, and then nothing is painted.
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         // Drawing stays off until insets arrive in fitSystemWindows.
         setWillNotDraw(true);
