@@ -1018,11 +1018,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // hasUnsavedChanges for what changed before the save started.
                     lastSaveTime = savingTime;
 
-                    final Intent intent2 =
+                    final Intent savedIntent =
                         new Intent("org.example.audioapp.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("org.example.audioapp.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("org.example.audioapp.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
                     savingFilename = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -1284,10 +1284,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String action = intent.getAction();
             // The cache filename the download was started under. forCurrent is false when the user
             // has since switched files or when the extra is missing.
-            final String currentFilename =
+            final String downloadCacheFilename =
                 intent.getStringExtra("org.example.audioapp.extra.AUDIO_CACHE_FILENAME");
             final boolean forCurrent =
-                (currentFilename != null && currentFilename.equals(currentFile));
+                (downloadCacheFilename != null && downloadCacheFilename.equals(currentFile));
             if ("org.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String url =
                     intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
@@ -1369,7 +1369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // the download belongs to another cache file: let the updater record it there
                         final String to =
                             intent.getStringExtra("org.example.audioapp.extra.TO_PATH");
-                        if (currentFilename != null && !currentFilename.isEmpty() &&
+                        if (downloadCacheFilename != null && !downloadCacheFilename.isEmpty() &&
                                 url != null && !url.isEmpty() &&
                                 to != null && !to.isEmpty()) {
                             final Intent work =
@@ -1384,7 +1384,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             work.putExtra(
                                 "org.example.audioapp.extra.AUDIO_CACHE_FILENAME",
-                                currentFilename
+                                downloadCacheFilename
                             );
                             work.putExtra("org.example.audioapp.extra.KEY", url);
                             work.putExtra("org.example.audioapp.extra.PATH", to);
@@ -1494,12 +1494,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A non-empty downloader message is forwarded in the ERROR_MESSAGE extra,
                         // for the URL in FILE. Otherwise a plain ERROR with an empty FILE is sent.
                         if (error != null && error.length() > 0) {
-                            final Intent intent2 =
+                            final Intent errorIntent =
                                     new Intent("org.example.audioapp.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("org.example.audioapp.extra.FILE", url);
-                            intent2.putExtra("org.example.audioapp.extra.ERROR_MESSAGE", error);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("org.example.audioapp.extra.FILE", url);
+                            errorIntent.putExtra("org.example.audioapp.extra.ERROR_MESSAGE", error);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }

@@ -87,7 +87,7 @@ public class Podcast25764_Episode extends AndromoActivity {
     private FileDownloaderReceiver fileDownloaderReceiver;
     private final Handler handler = new Handler();
     private boolean shareEnabled = true;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private int accentColor = 0xdfffffff;
     private int toolbarColor;
 
@@ -373,13 +373,13 @@ public class Podcast25764_Episode extends AndromoActivity {
         if (parentIndex == -1) {
             // Looks for this activity's class among the parent class names, prefixed with the
             // package. The found position feeds the analytics title in showTrack.
-            int[] arrays_000_class = new int[]{
+            int[] parentClassArrays = new int[]{
                     R.array.activity_000_classes,
             };
 
             arraySearch:
-            for (int version = 0; version < arrays_000_class.length; version++) {
-                int arrayResId = arrays_000_class[version];
+            for (int arrayIndex = 0; arrayIndex < parentClassArrays.length; arrayIndex++) {
+                int arrayResId = parentClassArrays[arrayIndex];
                 String[] resourceArray = getResources().getStringArray(arrayResId);
                 String pkg = getPackageName();
                 String prefix = pkg + ".";
@@ -591,7 +591,7 @@ public class Podcast25764_Episode extends AndromoActivity {
                 return true;
             case R.id.share:
                 String shareText = "";
-                String defaultplay_title = getTitle().toString();
+                String shareTitle = getTitle().toString();
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
@@ -644,12 +644,12 @@ public class Podcast25764_Episode extends AndromoActivity {
                     }
                     // Without a playlist the share text falls back to the activity title. With a
                     // playlist but no item, the text is empty.
-                    defaultplay_title = shareText;
+                    shareTitle = shareText;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
 
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, defaultplay_title));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareTitle));
 
                 startActivity(intent);
                 return true;
@@ -714,7 +714,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
         // Read on every start, so preference changes apply when returning from the preferences
         // screen.
-        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to audio service
         if (!audioServiceBound && !audioBindRequested) {
@@ -945,7 +945,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
                 return true;
             case PLAY:
-                playTrack(playerType);
+                playTrack(playMode);
 
                 getActivityTitleForAnalytics();
 
@@ -1041,7 +1041,7 @@ public class Podcast25764_Episode extends AndromoActivity {
     private class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            playTrack(playerType);
+            playTrack(playMode);
 
             getActivityTitleForAnalytics();
         }
@@ -1122,7 +1122,7 @@ public class Podcast25764_Episode extends AndromoActivity {
      * source, whether it is in the cache and the requested mode. The order of the checks decides
      * which path wins: local or stream-only, then already cached, then streaming, then download.
      */
-    private void playTrack(PlayMode requestedPlayer) {
+    private void playTrack(PlayMode requestedMode) {
         // Does nothing without a playlist or when the displayed index is outside it, so no intent
         // is ever sent with an invalid TRACK_INDEX.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1184,7 +1184,7 @@ public class Podcast25764_Episode extends AndromoActivity {
             }
             // In stream mode an uncached file plays from the network. It only shows "playing" if
             // the service reports the current file as cached.
-            if (requestedPlayer == PlayMode.STREAM) {
+            if (requestedMode == PlayMode.STREAM) {
                 intent = new Intent("cloud.torviria.husseinamer.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("cloud.torviria.husseinamer.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("cloud.torviria.husseinamer.extra.PLAYER_TYPE", 2);
