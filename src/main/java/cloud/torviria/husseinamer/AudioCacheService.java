@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             false
                     ),
                     intent.getBooleanExtra("org.example.audioapp.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                             "org.example.audioapp.extra.AUTOPLAY_INTENT"
                     )
             );

@@ -57,7 +57,7 @@ public class Podcast25764 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast25764_activity_title);
 
-        episodeList = (DetachingRecyclerView) findViewById(R.id.episode_list);
+        episodeList = findViewById(R.id.episode_list);
         episodeList.setLayoutManager(new LinearLayoutManager(this));
     }
 
@@ -160,7 +160,7 @@ public class Podcast25764 extends AndromoActivity {
 
         EpisodeHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(android.R.id.text1);
+            titleView = itemView.findViewById(android.R.id.text1);
             itemView.setOnClickListener(this);
         }
 

@@ -121,13 +121,13 @@ public class Podcast25764_Episode extends AndromoActivity {
             toolbarColor = darkColor;
 
             // Music controls
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
 
             // Info part
-            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }
@@ -150,31 +150,31 @@ public class Podcast25764_Episode extends AndromoActivity {
         } else {
             accentColor = color;
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(accentColor);
         }
-        TextView statusView = (TextView) findViewById(R.id.status_text);
+        TextView statusView = findViewById(R.id.status_text);
         if (statusView != null) {
             statusView.setTextColor(accentColor);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(accentColor);
         }
-        TextView trackView = (TextView) findViewById(R.id.track_text);
+        TextView trackView = findViewById(R.id.track_text);
         if (trackView != null) {
             trackView.setTextColor(accentColor);
         }
-        TextView dateView = (TextView) findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if (dateView != null) {
             dateView.setTextColor(accentColor);
         }
@@ -336,7 +336,7 @@ public class Podcast25764_Episode extends AndromoActivity {
         });
 
         // Configure the UI
-        ViewStub podcastStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub podcastStub = findViewById(R.id.music_controls);
         if (podcastStub != null) {
             podcastStub.setLayoutResource(R.layout.episode_controls);
             podcastStub.setInflatedId(-1);
@@ -349,14 +349,14 @@ public class Podcast25764_Episode extends AndromoActivity {
 
         // Install listeners for play and pause buttons ...
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -417,7 +417,7 @@ public class Podcast25764_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
         // Support device volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -866,7 +866,7 @@ public class Podcast25764_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1033,7 +1033,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -1327,7 +1327,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
     private void setTotalTime(String text) {
         if (timeTotalText == null) {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
         if (timeTotalText != null) {
             timeTotalText.setText(text);
@@ -1336,7 +1336,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
     private void setCurrentTime(String text) {
         if (timeCurrentText == null) {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
         if (timeCurrentText != null) {
             timeCurrentText.setText(text);
@@ -1345,7 +1345,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
     private void setStatusMessage(String text) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(text);
@@ -1354,7 +1354,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
     private void showCacheStatus(CacheItem.Status status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText == null) {
@@ -1371,7 +1371,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1406,13 +1406,13 @@ public class Podcast25764_Episode extends AndromoActivity {
                 date = uiItem.pubDate;
             }
         }
-        TextView titleView = (TextView) findViewById(R.id.title_text);
+        TextView titleView = findViewById(R.id.title_text);
         if (titleView != null) {
             titleView.setText(title);
         }
 
         String itemsList;
-        TextView trackView = (TextView) findViewById(R.id.track_text);
+        TextView trackView = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // Shown 1-based: index 0 of a 10 item playlist reads "1 of 10".
             itemsList = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1426,7 +1426,7 @@ public class Podcast25764_Episode extends AndromoActivity {
             }
         }
 
-        TextView dateView = (TextView) findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if (date != null && date.length() > 0) {
             if (dateView != null) {
                 dateView.setText(date);
@@ -1438,14 +1438,14 @@ public class Podcast25764_Episode extends AndromoActivity {
             }
         }
 
-        TextView descriptionView = (TextView) findViewById(R.id.description_text);
+        TextView descriptionView = findViewById(R.id.description_text);
         if (descriptionView != null) {
             descriptionView.setText(description == null ? getString(R.string.no_description) : description);
         }
 
-        TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeadingView = findViewById(R.id.artist_heading);
         View artistLineView = findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+        TextView artistTextView = findViewById(R.id.artist_text);
         // artist is always empty here, so the artist views are always hidden.
         String artist = "";
         if (artist != null && artist.length() > 0) {
@@ -1589,10 +1589,10 @@ public class Podcast25764_Episode extends AndromoActivity {
 
     private void setPlayPauseVisible(boolean flag) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1630,7 +1630,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
     private void setupSeekBar() {
         // Looked up again every time because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) {
             return;
         }
@@ -1727,7 +1727,7 @@ public class Podcast25764_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1841,7 +1841,7 @@ public class Podcast25764_Episode extends AndromoActivity {
             if ("cloud.torviria.husseinamer.broadcast.STATE_CHANGED".equals(action)) {
                 final String newStateString = intent.getStringExtra("cloud.torviria.husseinamer.extra.STATE");
                 final int requestedPlayerTypeValue = intent.getIntExtra("cloud.torviria.husseinamer.extra.PLAYER_TYPE", 0);
-                final AudioItem currentUiItem = (AudioItem) intent.getParcelableExtra("cloud.torviria.husseinamer.extra.CURRENT_ITEM");
+                final AudioItem currentUiItem = intent.getParcelableExtra("cloud.torviria.husseinamer.extra.CURRENT_ITEM");
 
                 final boolean forLocalPlayer = (requestedPlayerTypeValue == 2);
                 // The state is applied only when it comes from player type 2, the value this
@@ -1995,7 +1995,7 @@ public class Podcast25764_Episode extends AndromoActivity {
             final int max = TimeFormatter.scaleBytes(duration);
 
             if (downloadProgress == null) {
-                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                downloadProgress = findViewById(R.id.download_progress);
             }
             if (downloadProgress != null) {
                 downloadProgress.setMax(max);

@@ -177,7 +177,7 @@ public class Podcast25764_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -195,7 +195,7 @@ public class Podcast25764_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -320,7 +320,7 @@ public class Podcast25764_PlaylistManager extends IntentService {
                         24 * 60 * 60 * 1000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 playlist = loadPlaylist(filename, maxFileAgeMillis);
@@ -330,7 +330,7 @@ public class Podcast25764_PlaylistManager extends IntentService {
                 if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -363,7 +363,7 @@ public class Podcast25764_PlaylistManager extends IntentService {
                 // Do not attempt to load the playlist.
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -387,7 +387,7 @@ public class Podcast25764_PlaylistManager extends IntentService {
                 // instance, so later EXPAND intents in the queue end here.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
@@ -425,7 +425,7 @@ public class Podcast25764_PlaylistManager extends IntentService {
                 // build reports CANCELLED_EXPANDING even if a playlist came back.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The audio service is handed the expanded playlist, which replaces
@@ -448,7 +448,7 @@ public class Podcast25764_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
