@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             };
 
     static int defaultCacheSize() {
-        return 1024;
+        return DEFAULT_CACHE_SIZE;
     }
 
     /**
@@ -252,7 +252,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFile, currentCache);
         }
     }

@@ -446,7 +446,6 @@ public class Podcast25764_Episode extends AndromoActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1497,7 +1496,7 @@ public class Podcast25764_Episode extends AndromoActivity {
         // against it.
         syncPlayerState();
 
-        final String pageTitle = getActivityTitleForAnalytics();
+        getActivityTitleForAnalytics();
         // The label combines the parent activity title with parentIndex found in onCreate. It
         // stays -1 when no match was found.
         String eventLabel = "Podcast (" + ActivityNames.getTitle(this, parentIndex) + ")";
